@@ -260,6 +260,17 @@ public class GDBExtendedJtagDSFFinalLaunchSequence_7_7 extends GDBJtagDSFFinalLa
 	}
 
 	/**
+	 * The step to enable and set up the CTI (Cross Trigger Interface)
+	 *
+	 * @param rm
+	 *            the monitor
+	 */
+	@Execute
+	public void stepSetupCti(RequestMonitor rm) {
+		LaunchSequenceUtil.stepSetupCti(rm, fLaunch, getExecutor(), getAttributes());
+	}
+
+	/**
 	 * The step to set up the exception traps
 	 *
 	 * @param rm
