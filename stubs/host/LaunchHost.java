@@ -50,7 +50,7 @@ public final class LaunchHost {
 		for (String name : launchFile.stringPropertyNames()) {
 			String value = launchFile.getProperty(name);
 			attributes.put(name, value.matches("true|false") ? Boolean.valueOf(value)
-					: value.matches("\\d{1,9}") ? (Object) Integer.valueOf(value) : value);
+					: value.matches("\\d{1,9}") ? Integer.valueOf(value) : value);
 		}
 		DefaultDsfExecutor executor = new DefaultDsfExecutor();
 		DsfSession session = DsfSession.startSession(executor, "host");
